@@ -260,9 +260,9 @@ public class UnityBluetooth {
                     // Read from the InputStream
                     bytes = mmInStream.read(buffer);
                     
-                    // arg1 carries the byte count, and obj the shared buffer that the next read
-                    // refills.
-                    mHandler.obtainMessage(0, bytes, -1, buffer).sendToTarget();
+                    // arg1 carries the byte count, and obj a copy of the buffer, since the next read
+                    // refills the buffer itself.
+                    mHandler.obtainMessage(0, bytes, -1, buffer.clone()).sendToTarget();
                 } catch (IOException e) {
                 	e.printStackTrace();
                     break;

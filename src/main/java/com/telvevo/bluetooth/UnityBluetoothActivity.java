@@ -312,7 +312,7 @@ public class UnityBluetoothActivity extends UnityPlayerNativeActivity {
                     // Read from the InputStream
                     bytes = mmInStream.read(buffer);
                     
-                    mHandler.obtainMessage(0, bytes, -1, buffer).sendToTarget();
+                    mHandler.obtainMessage(0, bytes, -1, buffer.clone()).sendToTarget();
                 } catch (IOException e) {
                 	e.printStackTrace();
                     break;
@@ -411,7 +411,7 @@ public class UnityBluetoothActivity extends UnityPlayerNativeActivity {
     private final static Handler mHandler = new Handler() {
     	public void handleMessage(Message msg) {
 	    	byte[] writeBuf = (byte[]) msg.obj;
-	        // The count in arg1 bounds the decode, because the shared buffer may hold bytes left
+	        // The count in arg1 bounds the decode, because the copied buffer may hold bytes left
 	        // over from an earlier, longer read.
 	        String writeMessage = new String(writeBuf, 0, msg.arg1);
 	        

@@ -175,8 +175,8 @@ public class UnityBluetoothActivityTest {
 		activity.sendMPData("serve");
 		assertEquals("serve", Host.received(link));
 		
+		// Both packets are read before the main thread hands either to Unity.
 		Host.send(link, "AAAA");
-		Host.await("Net.OnDataReceivedEvent(AAAA)");
 		Host.send(link, "BB");
 		Host.await("Net.OnDataReceivedEvent(BB)");
 		List<String> heard = Host.unity();
