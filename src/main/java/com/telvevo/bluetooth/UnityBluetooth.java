@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -44,7 +45,8 @@ public class UnityBluetooth {
 	private ConnectedThread mConnectionThread;
 	
 	public UnityBluetooth() {
-		
+		mDeviceList = new DeviceList();
+		UnityPlayer.currentActivity.registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 	}
 	
 	public boolean IsConnected() {
@@ -86,6 +88,9 @@ public class UnityBluetooth {
 				
 			// Published as "name@address", the same form used for found devices.
 			mDevice = this.mBluetoothAdapter.getName() + "@" + this.mBluetoothAdapter.getAddress();
+			
+			mBluetoothAdapter.startDiscovery();
+			start();
 		}
 	}
 
