@@ -99,6 +99,18 @@ class Host {
 			Thread.sleep(10);
 	}
 	
+	/**
+	 * The player sends two packets, both read before the main thread hands either to Unity. Returns
+	 * the last two messages that Unity then hears.
+	 */
+	static List<String> sendTwoPackets(BluetoothSocket link) throws IOException, InterruptedException {
+		send(link, "AAAA");
+		send(link, "BB");
+		await("Net.OnDataReceivedEvent(BB)");
+		List<String> heard = unity();
+		return heard.subList(heard.size() - 2, heard.size());
+	}
+	
 	/** What the player has received so far. */
 	static String received(BluetoothSocket link) throws IOException {
 		InputStream sink = shadowOf(link).getOutputStreamSink();

@@ -83,14 +83,8 @@ public class UnityBluetoothTest {
 		
 		bridge.sendMPData("serve");
 		assertEquals("serve", Host.received(link));
-		
-		// Both packets are read before the main thread hands either to Unity.
-		Host.send(link, "AAAA");
-		Host.send(link, "BB");
-		Host.await("Net.OnDataReceivedEvent(BB)");
-		List<String> heard = Host.unity();
 		assertEquals(List.of("Net.OnDataReceivedEvent(AAAA)", "Net.OnDataReceivedEvent(BB)"),
-				heard.subList(heard.size() - 2, heard.size()));
+				Host.sendTwoPackets(link));
 	}
 	
 	@Test
