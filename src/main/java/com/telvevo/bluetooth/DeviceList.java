@@ -3,6 +3,7 @@ package com.telvevo.bluetooth;
 import android.bluetooth.BluetoothDevice;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Keeps two parallel lists, names and devices, that stay index-aligned: entry i of mDevices is the
@@ -42,7 +43,7 @@ public class DeviceList {
 	public boolean HasDevice(String name) {
 		boolean result = false;
 		for(int i = 0; i < mDevices.size(); i++)
-			if(mDevices.get(i).equals(name)) {
+			if(Objects.equals(mDevices.get(i), name)) {
 				result = true;
 				break;
 			}
@@ -64,7 +65,7 @@ public class DeviceList {
 	public BluetoothDevice getDeviceFromName(String name) {
 		BluetoothDevice result = null;
 		for(int i = 0; i < mDevices.size(); i++)
-			if(mDevices.get(i).equals(name)) {
+			if(Objects.equals(mDevices.get(i), name)) {
 				result = mDeviceList.get(i);
 				break;
 			}

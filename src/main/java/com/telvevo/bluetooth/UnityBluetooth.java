@@ -264,6 +264,8 @@ public class UnityBluetooth {
                 try {
                     // Read from the InputStream
                     bytes = mmInStream.read(buffer);
+                    // -1 is the end of the stream: the peer has closed the link.
+                    if(bytes < 0) break;
                     
                     // arg1 carries the byte count, and obj a copy of the buffer, since the next read
                     // refills the buffer itself.
@@ -273,6 +275,7 @@ public class UnityBluetooth {
                     break;
                 }
             }
+            cancel();
         }
      
         /* Call this from the main activity to send data to the remote device */
@@ -300,6 +303,7 @@ public class UnityBluetooth {
         ConnectedThread r;
         // Synchronize a copy of the ConnectedThread
         synchronized (this) {
+            if(mConnectionThread == null) return;
             r = mConnectionThread;
         }
         // Perform the write unsynchronized

@@ -82,6 +82,7 @@ public class UnityBluetoothActivity extends UnityPlayerNativeActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		stopBt();
+		unregisterReceiver(mReceiver);
 	}
 	
 	public boolean IsConnected() {
@@ -129,7 +130,7 @@ public class UnityBluetoothActivity extends UnityPlayerNativeActivity {
 		
 		// The first connect takes the lock and records the peer's name. While locked, a repeat
 		// request to that same peer fires OnLockedEvent, and requests to other peers are ignored.
-		// unlock() clears the lock.
+		// unlock(), or a failed connect, clears the lock.
 		if(this.mIsLocked) {
 			if(this.mRemoteDevice != null && this.mRemoteDevice.equals(device.getName())) {
 				UnityPlayer.UnitySendMessage(mGameObjectName, "OnLockedEvent", "");
@@ -207,9 +208,10 @@ public class UnityBluetoothActivity extends UnityPlayerNativeActivity {
 			try {
 				BluetoothDevice dev = socket.getRemoteDevice();
 				
-				// An incoming peer passes the same lock as outgoing connects. When locked, it is
-				// not connected, and only the already recorded peer triggers OnLockedEvent.
+				// An incoming peer passes the same lock as outgoing connects. When locked, its link
+				// is closed, and only the already recorded peer triggers OnLockedEvent.
 				if(mIsLocked) {
+					socket.close();
 					if(mRemoteDevice != null && mRemoteDevice.equals(dev.getName())) {
 						UnityPlayer.UnitySendMessage(mGameObjectName, "OnLockedEvent", "");
 					}
@@ -262,6 +264,8 @@ public class UnityBluetoothActivity extends UnityPlayerNativeActivity {
             } catch (IOException connectException) {
                 // Unable to connect; close the socket and get out
             	Log.i("Unity", connectException.getMessage());
+            	mIsLocked = false;
+            	UnityPlayer.UnitySendMessage(mGameObjectName, "OnDisconnectedEvent", "");
                 try {
                     mSocket.close();
                 } catch (IOException closeException) { 
@@ -311,6 +315,8 @@ public class UnityBluetoothActivity extends UnityPlayerNativeActivity {
                 try {
                     // Read from the InputStream
                     bytes = mmInStream.read(buffer);
+                    // -1 is the end of the stream: the peer has closed the link.
+                    if(bytes < 0) break;
                     
                     mHandler.obtainMessage(0, bytes, -1, buffer.clone()).sendToTarget();
                 } catch (IOException e) {
@@ -318,6 +324,7 @@ public class UnityBluetoothActivity extends UnityPlayerNativeActivity {
                     break;
                 }
             }
+            cancel();
         }
      
         /* Call this from the main activity to send data to the remote device */
@@ -341,6 +348,7 @@ public class UnityBluetoothActivity extends UnityPlayerNativeActivity {
         ConnectedThread r;
         // Synchronize a copy of the ConnectedThread
         synchronized (this) {
+            if(mConnectionThread == null) return;
             r = mConnectionThread;
         }
         // Perform the write unsynchronized
@@ -392,9 +400,9 @@ public class UnityBluetoothActivity extends UnityPlayerNativeActivity {
             mConnectionThread = null;
         }
         
-        // An existing listener is kept rather than replaced, so repeated grants of discoverability
-        // never open a second server socket.
-        if(mAcceptThread == null) {
+        // A running listener is kept rather than replaced, so repeated grants of discoverability
+        // never open a second server socket; one that has ended is replaced.
+        if(mAcceptThread == null || !mAcceptThread.isAlive()) {
 	        mAcceptThread = new ServerAcceptThread(); 
 	        mAcceptThread.start();
         }

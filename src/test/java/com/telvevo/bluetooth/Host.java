@@ -111,6 +111,13 @@ class Host {
 		return heard.subList(heard.size() - 2, heard.size());
 	}
 	
+	/** The player hangs up its end of the link, and the bridge's reader comes to the end of the stream. */
+	static void hangUp(Object bridge, BluetoothSocket link) throws IOException, InterruptedException {
+		Thread reader = ReflectionHelpers.getField(bridge, "mConnectionThread");
+		shadowOf(link).getInputStreamFeeder().close();
+		await(() -> !reader.isAlive());
+	}
+	
 	/** What the player has received so far. */
 	static String received(BluetoothSocket link) throws IOException {
 		InputStream sink = shadowOf(link).getOutputStreamSink();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 
 /** Jobs A1-A9: the bridge in the launcher activity, as the host starts it. */
@@ -102,10 +105,12 @@ public class UnityBluetoothActivityTest {
 	@Test
 	public void foundPlayerIsListedAndReported() {
 		ready();
+		Host.find(Host.player(null, "00:11:22:33:44:88"));
 		Host.find(bob);
 		
-		assertEquals(List.of("Net.OnDeviceFoundEvent(Bob)"), Host.unity());
-		assertArrayEquals(new String[] {"Bob"}, activity.getFoundDevices().toArray());
+		assertEquals(List.of("Net.OnDeviceFoundEvent(null)", "Net.OnDeviceFoundEvent(Bob)"), Host.unity());
+		assertArrayEquals(new String[] {null, "Bob"}, activity.getFoundDevices().toArray());
+		assertSame(bob, activity.getFoundDevices().getDeviceFromName("Bob"));
 	}
 	
 	@Test
@@ -146,6 +151,21 @@ public class UnityBluetoothActivityTest {
 	}
 	
 	@Test
+	public void failedConnectIsReportedAndFreesTheLock() throws Exception {
+		ready();
+		Host.find(bob);
+		Host.dialed(bob).close();
+		
+		activity.connectToDevice("Bob");
+		Host.await("Net.OnDisconnectedEvent()");
+		activity.connectToDevice("Bob");
+		Host.await(() -> Collections.frequency(Host.unity(), "Net.OnDisconnectedEvent()") == 2);
+		
+		assertEquals(2, Collections.frequency(Host.unity(), "Net.OnDisconnectedEvent()"));
+		assertFalse(Host.unity().contains("Net.OnLockedEvent()"));
+	}
+	
+	@Test
 	public void invitedByPlayerOnListener() throws Exception {
 		ready();
 		Host.join(activity, bob);
@@ -161,21 +181,25 @@ public class UnityBluetoothActivityTest {
 		shadowOf(Host.dialed(bob)).blockConnect();
 		activity.connectToDevice("Bob");
 		
-		Host.join(activity, bob);
+		BluetoothSocket incoming = Host.join(activity, bob);
 		Host.await("Net.OnLockedEvent()");
 		
 		assertEquals(List.of("Net.OnDeviceFoundEvent(Bob)", "Net.OnLockedEvent()"), Host.unity());
 		assertFalse(activity.IsConnected());
+		assertThrows("the peer's link is closed", IOException.class, incoming::connect);
 	}
 	
 	@Test
 	public void gameDataBothWays() throws Exception {
+		activity.sendMPData("lost");
 		BluetoothSocket link = connectToBob();
 		
 		activity.sendMPData("serve");
 		assertEquals("serve", Host.received(link));
 		assertEquals(List.of("Net.OnDataReceivedEvent(AAAA)", "Net.OnDataReceivedEvent(BB)"),
 				Host.sendTwoPackets(link));
+		Host.hangUp(activity, link);
+		assertTrue(Host.unity().get(Host.unity().size() - 1).endsWith("(BB)"));
 	}
 	
 	@Test

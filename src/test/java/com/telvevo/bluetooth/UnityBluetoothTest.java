@@ -79,12 +79,15 @@ public class UnityBluetoothTest {
 	
 	@Test
 	public void gameDataBothWays() throws Exception {
+		bridge.sendMPData("lost");
 		BluetoothSocket link = connectToBob();
 		
 		bridge.sendMPData("serve");
 		assertEquals("serve", Host.received(link));
 		assertEquals(List.of("Net.OnDataReceivedEvent(AAAA)", "Net.OnDataReceivedEvent(BB)"),
 				Host.sendTwoPackets(link));
+		Host.hangUp(bridge, link);
+		assertTrue(Host.unity().get(Host.unity().size() - 1).endsWith("(BB)"));
 	}
 	
 	@Test
