@@ -29,7 +29,7 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs A1-A9: the bridge in the launcher activity, as the host starts it. */
+/** The bridge in the launcher activity, as the host starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityBluetoothActivityTest {
 	

@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs B1-B5: the bridge as a plain object, created while UnityPlayerActivity is current. */
+/** The bridge as a plain object, created while UnityPlayerActivity is current. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityBluetoothTest {
 	
