@@ -6,35 +6,35 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 /**
- * Keeps two parallel lists, names and devices, that stay index-aligned: entry i of mDevices is the
+ * Keeps two parallel lists, names and devices, that stay index-aligned: entry i of mNames is the
  * name of entry i of mDeviceList. Every change must touch both lists at the same index.
  */
 public class DeviceList {
 
-	private ArrayList<String> mDevices;
+	private ArrayList<String> mNames;
 	private ArrayList<BluetoothDevice> mDeviceList;
 	
 	public DeviceList() {
-		mDevices = new ArrayList<String>();
+		mNames = new ArrayList<String>();
 		mDeviceList = new ArrayList<BluetoothDevice>();
 	}
 	
 	public void add(BluetoothDevice device) {
-		this.mDevices.add(device.getName());
+		this.mNames.add(device.getName());
 		this.mDeviceList.add(device);
 	}
 	
 	public void removeAt(int index) {
-		this.mDevices.remove(index);
+		this.mNames.remove(index);
 		this.mDeviceList.remove(index);
 	}
 	
 	public String[] toArray() {
-		return this.mDevices.toArray(new String[0]);
+		return this.mNames.toArray(new String[0]);
 	}
 	
 	public int size() {
-		return this.mDevices.size();
+		return this.mNames.size();
 	}
 	
 	/**
@@ -42,8 +42,8 @@ public class DeviceList {
 	 */
 	public boolean HasDevice(String name) {
 		boolean result = false;
-		for(int i = 0; i < mDevices.size(); i++)
-			if(Objects.equals(mDevices.get(i), name)) {
+		for(int i = 0; i < mNames.size(); i++)
+			if(Objects.equals(mNames.get(i), name)) {
 				result = true;
 				break;
 			}
@@ -52,7 +52,7 @@ public class DeviceList {
 	}
 	
 	public String getNameAt(int index) {
-		return this.mDevices.get(index);
+		return this.mNames.get(index);
 	}
 	
 	public BluetoothDevice getDeviceAt(int index) {
@@ -64,8 +64,8 @@ public class DeviceList {
 	 */
 	public BluetoothDevice getDeviceFromName(String name) {
 		BluetoothDevice result = null;
-		for(int i = 0; i < mDevices.size(); i++)
-			if(Objects.equals(mDevices.get(i), name)) {
+		for(int i = 0; i < mNames.size(); i++)
+			if(Objects.equals(mNames.get(i), name)) {
 				result = mDeviceList.get(i);
 				break;
 			}
