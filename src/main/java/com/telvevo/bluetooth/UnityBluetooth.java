@@ -383,11 +383,11 @@ public class UnityBluetooth {
     
     private final static Handler mHandler = new Handler() {
     	public void handleMessage(Message msg) {
-	    	byte[] writeBuf = (byte[]) msg.obj;
+	    	byte[] readBuf = (byte[]) msg.obj;
 	        // Only the first arg1 bytes of the buffer are valid data.
-	        String writeMessage = new String(writeBuf, 0, msg.arg1);
+	        String readMessage = new String(readBuf, 0, msg.arg1);
 	        
-	        UnityPlayer.UnitySendMessage(mGameObjectName, "OnDataReceivedEvent", writeMessage);
+	        UnityPlayer.UnitySendMessage(mGameObjectName, "OnDataReceivedEvent", readMessage);
     	}
     };
 }

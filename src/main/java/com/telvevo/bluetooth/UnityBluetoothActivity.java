@@ -418,12 +418,12 @@ public class UnityBluetoothActivity extends UnityPlayerNativeActivity {
     
     private final static Handler mHandler = new Handler() {
     	public void handleMessage(Message msg) {
-	    	byte[] writeBuf = (byte[]) msg.obj;
+	    	byte[] readBuf = (byte[]) msg.obj;
 	        // The count in arg1 bounds the decode, because the copied buffer may hold bytes left
 	        // over from an earlier, longer read.
-	        String writeMessage = new String(writeBuf, 0, msg.arg1);
+	        String readMessage = new String(readBuf, 0, msg.arg1);
 	        
-	        UnityPlayer.UnitySendMessage(mGameObjectName, "OnDataReceivedEvent", writeMessage);
+	        UnityPlayer.UnitySendMessage(mGameObjectName, "OnDataReceivedEvent", readMessage);
     	}
     };
 }
