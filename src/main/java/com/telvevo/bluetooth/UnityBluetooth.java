@@ -286,7 +286,6 @@ public class UnityBluetooth {
         }
      
         /* Call this from the main activity to shutdown the connection */
-        @SuppressWarnings("unused")
 		public void cancel() {
             try {
                 mmSocket.close();

@@ -335,7 +335,6 @@ public class UnityBluetoothActivity extends UnityPlayerNativeActivity {
         }
      
         /* Call this from the main activity to shutdown the connection */
-        @SuppressWarnings("unused")
 		public void cancel() {
             try {
                 mmSocket.close();
